@@ -1,0 +1,42 @@
+package httpqueue
+
+import akka.actor._
+import akka.stream._
+import akka.stream.scaladsl._
+import akka.http.scaladsl._
+import akka.http.scaladsl.model._
+import scala.concurrent.{ Future, Promise }
+
+class HttpQueueWithGraphStageImpl()(implicit as: ActorSystem, mat: ActorMaterializer) extends Extension {
+
+  type T = Tuple2[HttpRequest, Promise[HttpResponse]]
+  private val qc = {
+    // Each promise rides through superPool as its request's context, so every Try response
+    // completes its own caller's future, even out of order; Keep.left keeps the source's handle
+    // that send uses.
+    val qc = UnboundedSourceQueue
+      .fromStage[T]()
+      .via(Http().superPool())
+      .toMat(Sink.foreach{ case (t, p) => p.complete(t)})(Keep.left)
+      .run()
+    qc
+  }
+
+  def queue(rq: HttpRequest): Future[HttpResponse] = {
+    val p = Promise[HttpResponse]()
+    qc.send(rq -> p)
+    p.future
+  }
+}
+
+object HttpQueueWithGraphStage
+           extends ExtensionId[HttpQueueWithGraphStageImpl]
+           with ExtensionIdProvider {
+  override def lookup() = HttpQueue
+  override def createExtension(system: ExtendedActorSystem): HttpQueueWithGraphStageImpl = {
+    implicit val s = system
+    implicit val mat = ActorMaterializer()
+    new HttpQueueWithGraphStageImpl()
+  }
+  override def get(system: ActorSystem): HttpQueueWithGraphStageImpl = super.get(system)
+}
