@@ -32,7 +32,7 @@ class HttpQueueWithGraphStageImpl()(implicit as: ActorSystem, mat: ActorMaterial
 object HttpQueueWithGraphStage
            extends ExtensionId[HttpQueueWithGraphStageImpl]
            with ExtensionIdProvider {
-  override def lookup() = HttpQueue
+  override def lookup() = HttpQueueWithGraphStage
   override def createExtension(system: ExtendedActorSystem): HttpQueueWithGraphStageImpl = {
     implicit val s = system
     implicit val mat = ActorMaterializer()
