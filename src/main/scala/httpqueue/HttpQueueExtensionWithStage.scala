@@ -14,12 +14,11 @@ class HttpQueueWithGraphStageImpl()(implicit as: ActorSystem, mat: ActorMaterial
     // Each promise rides through superPool as its request's context, so every Try response
     // completes its own caller's future, even out of order; Keep.left keeps the source's handle
     // that send uses.
-    val qc = UnboundedSourceQueue
+    UnboundedSourceQueue
       .fromStage[T]()
       .via(Http().superPool())
       .toMat(Sink.foreach{ case (t, p) => p.complete(t)})(Keep.left)
       .run()
-    qc
   }
 
   def queue(rq: HttpRequest): Future[HttpResponse] = {
