@@ -10,7 +10,7 @@ import scala.concurrent.{ Future, Promise }
 class HttpQueueWithGraphStageImpl()(implicit as: ActorSystem, mat: ActorMaterializer) extends Extension {
 
   type T = Tuple2[HttpRequest, Promise[HttpResponse]]
-  private val qc = {
+  private val sourceQueue = {
     // Each promise rides through superPool as its request's context, so every Try response
     // completes its own caller's future, even out of order; Keep.left keeps the source's handle
     // that send uses.
@@ -23,7 +23,7 @@ class HttpQueueWithGraphStageImpl()(implicit as: ActorSystem, mat: ActorMaterial
 
   def queue(rq: HttpRequest): Future[HttpResponse] = {
     val p = Promise[HttpResponse]()
-    qc.send(rq -> p)
+    sourceQueue.send(rq -> p)
     p.future
   }
 }
