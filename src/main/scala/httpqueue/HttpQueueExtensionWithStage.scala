@@ -9,7 +9,7 @@ import scala.concurrent.{ Future, Promise }
 
 class HttpQueueWithGraphStageImpl()(implicit as: ActorSystem, mat: ActorMaterializer) extends Extension {
 
-  type T = Tuple2[HttpRequest, Promise[HttpResponse]]
+  type T = (HttpRequest, Promise[HttpResponse])
   private val sourceQueue = {
     // Each promise rides through superPool as its request's context, so every Try response
     // completes its own caller's future, even out of order; Keep.left keeps the source's handle
